@@ -38,6 +38,11 @@ public class CommonCache implements ICache {
         }
     }
 
+    public void flushCacheProviders() {
+        setLocalCacheProvider(null);
+        setDistributedCacheProvider(null);
+    }
+
     /**
      * Returns the monitor that LayeredCache holds around each check-then-set on a cache key, so
      * readers of one key serialize on the same object.

@@ -105,6 +105,18 @@ public class CommonCache implements ICache
     }
     
     @Override
+    public Object getCacheLock(String cacheKey)
+    {
+        return getCache(cacheKey);
+    }
+
+    @Override
+    public boolean isDistributed()
+    {
+        return !getLocalOnlyCacheProvider().equals(getDistributedCacheProvider());
+    }
+
+    @Override
     public CacheAffinity getCacheAffinity(String cacheKey)
     {
         // The public lookup reports UNSPECIFIED for unregistered keys, while routing treats the
