@@ -3,6 +3,7 @@ package com.ibm.team.jfs.app.cache;
 import java.sql.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
 
 /**
@@ -137,8 +138,8 @@ public class LayeredCache {
         synchronized (cache.getCacheLock(CACHE_KEY_L1)) {
             item = cache.get(CACHE_KEY_L1, itemKey);
             if (item == null && cache.isDistributed()) {
-                // The placeholder sits in L1 while L2 is read; concurrent get() calls return this
-                // CacheFuture itself, not the loaded value.
+                // The placeholder sits in L1 while L2 is read; concurrent get() calls wait on it
+                // for the loaded value.
                 future = new CacheFuture(null);
                 cache.set(CACHE_KEY_L1, itemKey, future);
             }
@@ -151,6 +152,16 @@ public class LayeredCache {
             cache.set(CACHE_KEY_L1, itemKey, item);
             // Release The item object to anyone waiting on the future to complete
             future.complete(item);
+        } else if (item instanceof CacheFuture) {
+            try {
+                item = ((CacheFuture) item).get();
+            } catch (InterruptedException e) {
+                // An interrupted waiter stops waiting and sees a miss
+                Thread.currentThread().interrupt();
+                item = null;
+            } catch (ExecutionException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         // On a local-only cache a miss returns null with no placeholder set.
