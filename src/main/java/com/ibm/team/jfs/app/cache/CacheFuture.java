@@ -113,11 +113,12 @@ public class CacheFuture implements Future<Object> {
         }
 
         public void innerComplete(Object value) {
-            // The compare-and-set makes a second complete() a no-op; the first value stays.
-            if (compareAndSetState(INCOMPLETE, COMPLETE)) {
-                // The value is written after the state flips but before the release; a caller
-                // passing isDone() without get() could still read null here.
+            // Only the master thread gets here, so a second complete() is a no-op and the first
+            // value stays. The value is written before the state flips, so no caller that sees
+            // the future done can read it unset.
+            if (getState() == INCOMPLETE) {
                 obj = value;
+                setState(COMPLETE);
                 // Wakes every thread queued in innerGet.
                 releaseShared(INCOMPLETE);
             }

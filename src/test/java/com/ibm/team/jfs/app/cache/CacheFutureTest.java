@@ -8,6 +8,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
@@ -38,5 +41,31 @@ public class CacheFutureTest {
         assertEquals("first", waiter.get(1, TimeUnit.SECONDS));
         assertEquals("first", future.get());
         threads.shutdown();
+    }
+
+    @Test
+    public void aWaiterThatFindsTheFutureDoneGetsTheValue() throws Exception {
+        final AtomicReference<CacheFuture> current = new AtomicReference<>(new CacheFuture(null));
+        final AtomicBoolean stop = new AtomicBoolean();
+        final AtomicInteger unset = new AtomicInteger();
+        Thread waiter = new Thread(() -> {
+            while (!stop.get()) {
+                try {
+                    if (current.get().get(0, TimeUnit.MILLISECONDS) == null) {
+                        unset.incrementAndGet();
+                    }
+                } catch (Exception notYetDone) {
+                }
+            }
+        });
+        waiter.start();
+        for (int i = 0; i < 200000; i++) {
+            CacheFuture future = new CacheFuture(null);
+            current.set(future);
+            future.complete("value");
+        }
+        stop.set(true);
+        waiter.join();
+        assertEquals(0, unset.get());
     }
 }
