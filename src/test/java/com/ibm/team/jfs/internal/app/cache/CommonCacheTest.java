@@ -84,6 +84,20 @@ public class CommonCacheTest
         assertTrue(second.expired);
     }
 
+    @Test
+    public void aFullProviderStillReplacesAKeyItHolds() throws Exception
+    {
+        cache.set("users", "u1", "old");
+        for (int i = 1; i < 10000; i++)
+        {
+            cache.set("users", "k" + i, "value");
+        }
+        cache.set("users", "full", "value");
+        assertNull(cache.get("users", "full"));
+        cache.set("users", "u1", "new");
+        assertEquals("new", cache.get("users", "u1"));
+    }
+
     private static class Item implements ICachedItem
     {
         boolean expired;

@@ -233,8 +233,8 @@ public class SimpleInMemoryCache implements ICacheProvider
 		
         synchronized(this.internalCacheLock)
         {            
-            // If the cache isn't maxed out, then add the item
-            if (this.internalCache.size() < this.maxCacheSize)
+            // If the cache isn't maxed out, or already holds the key, then add or replace the item
+            if (this.internalCache.size() < this.maxCacheSize || this.internalCache.containsKey(key))
             {
                 SimpleMemoryCacheEntry entry = new SimpleMemoryCacheEntry(item, expiration);
                 
