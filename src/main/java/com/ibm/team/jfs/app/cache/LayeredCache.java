@@ -147,11 +147,14 @@ public class LayeredCache {
 
         // L2 is read outside the lock so others are not blocked on the distributed fetch.
         if (future != null) {
-            item = cache.get(CACHE_KEY_L2, itemKey);
-            // Refresh value in L1 from L2
-            cache.set(CACHE_KEY_L1, itemKey, item);
-            // Release The item object to anyone waiting on the future to complete
-            future.complete(item);
+            try {
+                item = cache.get(CACHE_KEY_L2, itemKey);
+            } finally {
+                // Refresh value in L1 from L2; a failed read leaves a miss in place of the placeholder
+                cache.set(CACHE_KEY_L1, itemKey, item);
+                // Release The item object to anyone waiting on the future to complete
+                future.complete(item);
+            }
         } else if (item instanceof CacheFuture) {
             try {
                 item = ((CacheFuture) item).get();

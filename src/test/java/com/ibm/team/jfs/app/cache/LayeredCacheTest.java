@@ -7,6 +7,7 @@ import com.ibm.team.jfs.app.cache.provider.local.LocalMemcacheProvider;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import org.junit.Test;
@@ -73,6 +74,33 @@ public class LayeredCacheTest {
         Future<Object> second = threads.submit(() -> b.get("u1"));
         assertEquals("alice", first.get());
         assertEquals("alice", second.get());
+        threads.shutdown();
+    }
+
+    @Test
+    public void aFailedSecondLevelReadLeavesAMiss() throws Exception {
+        share(new LocalMemcacheProvider() {
+            boolean failed;
+
+            @Override
+            public Object get(String key) throws TimeoutException {
+                if (!failed) {
+                    failed = true;
+                    throw new TimeoutException();
+                }
+                return super.get(key);
+            }
+        });
+        new LayeredCache(serverA, "user").set("u1", "alice");
+        final LayeredCache b = new LayeredCache(serverB, "user");
+        try {
+            b.get("u1");
+            fail();
+        } catch (TimeoutException expected) {
+        }
+
+        ExecutorService threads = Executors.newSingleThreadExecutor();
+        assertEquals("alice", threads.submit(() -> b.get("u1")).get(1, TimeUnit.SECONDS));
         threads.shutdown();
     }
 }
