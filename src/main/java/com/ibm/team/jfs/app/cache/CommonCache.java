@@ -99,7 +99,7 @@ public class CommonCache implements ICache {
 
     public byte[] getBytes(String cacheKey, String itemKey) throws TimeoutException {
 
-        byte[] entry = (byte[]) null;
+        byte[] entry = null;
         String mergedKey = mergeKeys(cacheKey, itemKey);
         ICacheProvider cache = getCache(cacheKey);
         if (cache != null) {

@@ -67,7 +67,7 @@ public class CommonCache implements ICache
         validateKeys(cacheKey, itemKey);
         
         ICacheProvider cache = getCache(cacheKey);
-        byte[] entry = (byte[]) null;
+        byte[] entry = null;
         
         if (cache != null)
         {
