@@ -309,8 +309,7 @@ public class CommonCache implements ICache {
 
         // For example cacheKey "a.L1" and itemKey "x" give "a.L1::x"; keys that contain "::" can
         // map two pairs to the same string.
-        String key = String.format(MERGE_KEY, cacheKey, itemKey);
-        return key;
+        return String.format(MERGE_KEY, cacheKey, itemKey);
     }
 
     public boolean isDistributed() {

@@ -75,10 +75,7 @@ public class SimpleInMemoryCache implements ICacheProvider
 		}
 		
 		// Add in an extra slot to avoid resizing and a load factor of 75%
-		int size = ((capacity * 4) / 3) + 1;
-		
-		// Return the found capacity
-		return size;
+		return ((capacity * 4) / 3) + 1;
 	}
 	
 	public Object get(String cacheKey, String itemKey) throws TimeoutException
@@ -135,8 +132,7 @@ public class SimpleInMemoryCache implements ICacheProvider
 		this.internalCache = new HashMap<String, SimpleMemoryCacheEntry>(size);
 		
 		// Create the sticky MRU data structure
-		int percentage = DEFAULT_STICKY_PERCENTAGE;
-		this.maxStickyItems = this.maxCacheSize / percentage;
+		this.maxStickyItems = this.maxCacheSize / DEFAULT_STICKY_PERCENTAGE;
 		this.cacheStickyItems = new Object[this.maxStickyItems];
 	}
 	
@@ -164,8 +160,7 @@ public class SimpleInMemoryCache implements ICacheProvider
 	@Override
 	public void purgeExpiredItems() 
 	{
-		long ms = System.currentTimeMillis();
-		Date now = new Date(ms);
+		Date now = new Date(System.currentTimeMillis());
 		
         synchronized(this.internalCacheLock)
         {

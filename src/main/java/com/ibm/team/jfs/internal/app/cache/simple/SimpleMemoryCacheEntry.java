@@ -54,8 +54,7 @@ class SimpleMemoryCacheEntry
 	 */
 	boolean hasExpired()
 	{
-		long ms = System.currentTimeMillis();
-		Date now = new Date(ms);
+		Date now = new Date(System.currentTimeMillis());
 		// Strict comparison: an entry is still valid during the exact millisecond of its
 		// expiration. A null expiration would throw here.
 		return now.after(this.expiration);
